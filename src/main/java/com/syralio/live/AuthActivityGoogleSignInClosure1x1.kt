@@ -1,0 +1,12 @@
+package com.syralio.live
+
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+internal class AuthActivityGoogleSignInClosure1x1(
+    private val activity: AuthActivity,
+    private val token: String
+) : suspend (CoroutineScope) -> JSONObject {
+    override suspend fun invoke(scope: CoroutineScope): JSONObject =
+        activity.googleBackend(token, "", "viewer")
+}

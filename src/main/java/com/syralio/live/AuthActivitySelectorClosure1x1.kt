@@ -1,0 +1,24 @@
+package com.syralio.live
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.TextView
+
+class AuthActivitySelectorClosure1x1(
+    private val activity: AuthActivity,
+    items: Array<String>
+) : ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, items) {
+
+    override fun getDropDownView(p: Int, c: View?, parent: ViewGroup): View =
+        (super.getDropDownView(p, c, parent) as TextView).apply {
+            setTextColor(0xFF29232F.toInt())
+            setPadding(activity.getDp(17), activity.getDp(14), activity.getDp(12), activity.getDp(14))
+        }
+
+    override fun getView(p: Int, c: View?, parent: ViewGroup): View =
+        (super.getView(p, c, parent) as TextView).apply {
+            setTextColor(0xFFFFFFFF.toInt())
+            setPadding(activity.getDp(17), 0, activity.getDp(12), 0)
+        }
+}

@@ -1,0 +1,11 @@
+package com.syralio.live
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class LiveRoomActivityBuildUiClosure18x1(
+    private val activity: LiveRoomActivity
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        activity.room.localParticipant.setMicrophoneEnabled(activity.mic)
+    }
+}

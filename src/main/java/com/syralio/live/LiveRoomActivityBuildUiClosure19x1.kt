@@ -1,0 +1,13 @@
+package com.syralio.live
+
+import io.livekit.android.room.track.LocalVideoTrack
+import io.livekit.android.room.track.Track
+import kotlinx.coroutines.CoroutineScope
+
+internal class LiveRoomActivityBuildUiClosure19x1(
+    private val activity: LiveRoomActivity
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        (activity.room.localParticipant.getTrackPublication(Track.Source.CAMERA)?.track as? LocalVideoTrack)?.switchCamera()
+    }
+}
