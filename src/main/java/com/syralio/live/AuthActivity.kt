@@ -35,7 +35,7 @@ import org.json.JSONObject
 
 class AuthActivity : Activity() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    private var register = false
+    internal var register = false
     private lateinit var credentialManager: CredentialManager
     private lateinit var title: TextView
     private lateinit var toggle: TextView
@@ -184,7 +184,7 @@ class AuthActivity : Activity() {
     }
 
     internal fun request(endpoint: String, userEmail: String, userPassword: String, userName: String, userGender: String, role: String): JSONObject {
-        val connection = URL("https://live-backend.example/api/auth/$endpoint").openConnection() as HttpURLConnection
+        val connection = URL(SyralioApi.url("https://live-backend.example/api/auth/$endpoint")).openConnection() as HttpURLConnection
         connection.requestMethod = "POST"; connection.doOutput = true; connection.connectTimeout = 6000; connection.readTimeout = 6000
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         val payload = "email=${enc(userEmail)}&password=${enc(userPassword)}&name=${enc(userName)}&gender=${enc(userGender)}&role=${enc(role)}"
@@ -264,7 +264,7 @@ class AuthActivity : Activity() {
     }
 
     internal fun googleBackend(token: String, userGender: String, role: String): JSONObject {
-        val connection = URL("https://live-backend.example/api/auth/google").openConnection() as HttpURLConnection
+        val connection = URL(SyralioApi.url("https://live-backend.example/api/auth/google")).openConnection() as HttpURLConnection
         connection.requestMethod = "POST"; connection.doOutput = true; connection.connectTimeout = 8000; connection.readTimeout = 10000
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         connection.outputStream.use { it.write("id_token=${enc(token)}&gender=${enc(userGender)}&role=${enc(role)}".toByteArray(Charsets.UTF_8)) }

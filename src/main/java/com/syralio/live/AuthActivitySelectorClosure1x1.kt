@@ -13,12 +13,12 @@ class AuthActivitySelectorClosure1x1(
     override fun getDropDownView(p: Int, c: View?, parent: ViewGroup): View =
         (super.getDropDownView(p, c, parent) as TextView).apply {
             setTextColor(0xFF29232F.toInt())
-            setPadding(activity.getDp(17), activity.getDp(14), activity.getDp(12), activity.getDp(14))
+            setPadding(activity.dp(17), activity.dp(14), activity.dp(12), activity.dp(14))
         }
 
     override fun getView(p: Int, c: View?, parent: ViewGroup): View =
         (super.getView(p, c, parent) as TextView).apply {
             setTextColor(0xFFFFFFFF.toInt())
-            setPadding(activity.getDp(17), 0, activity.getDp(12), 0)
+            setPadding(activity.dp(17), 0, activity.dp(12), 0)
         }
 }

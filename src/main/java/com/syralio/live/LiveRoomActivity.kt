@@ -69,9 +69,9 @@ class LiveRoomActivity : Activity() {
         }
     }
 
-    private lateinit var room: Room
+    internal lateinit var room: Room
     private lateinit var renderer: SurfaceViewRenderer
-    private lateinit var status: TextView
+    internal lateinit var status: TextView
     private lateinit var chatLog: TextView
     private lateinit var goalPanel: TextView
     private lateinit var message: EditText
@@ -81,9 +81,9 @@ class LiveRoomActivity : Activity() {
     private var swipeStartY = 0f
     private var lastChatAt = 0L
     private var publisherClosed = false
-    private var mic = true
+    internal var mic = true
     private var camera = true
-    private var publisher = false
+    internal var publisher = false
     private var autoModeration = true
     private var goalActive = false
     private var goalCurrent = 0
@@ -195,11 +195,9 @@ class LiveRoomActivity : Activity() {
 
         if (publisher) shade.addView(LinearLayout(this).apply {
             gravity = Gravity.CENTER; setPadding(0, dp(12), 0, 0)
-            addView(button("🎙") { mic = !mic; scope.launch { room.localParticipant.setMicrophoneEnabled(mic) } })
+            addView(button("🎙") { mic = !mic; scope.launch(block = LiveRoomActivityBuildUiClosure18x1(this@LiveRoomActivity)) })
             addView(button("⇄") {
-                scope.launch {
-                    (room.localParticipant.getTrackPublication(Track.Source.CAMERA)?.track as? LocalVideoTrack)?.switchCamera()
-                }
+                scope.launch(block = LiveRoomActivityBuildUiClosure19x1(this@LiveRoomActivity))
                 Toast.makeText(this@LiveRoomActivity, "Câmera frontal/traseira alternada", Toast.LENGTH_SHORT).show()
             })
             addView(button("✨") { showBeautyFilters() })
@@ -271,12 +269,13 @@ class LiveRoomActivity : Activity() {
     private fun chooseGift(gift: Gift, sheet: Dialog) {
         val prefs = getSharedPreferences("syralio", MODE_PRIVATE)
         if (gift.price == 0) {
-            val free = prefs.getInt("free_gifts", 5)
+            val today = java.time.LocalDate.now().toString()
+            val free = if (prefs.getString("free_gifts_day", today) == today) prefs.getInt("free_gifts", 5) else 5
             if (free <= 0) {
                 Toast.makeText(this, "Você já usou os presentes gratuitos de hoje", Toast.LENGTH_SHORT).show()
                 return
             }
-            prefs.edit().putInt("free_gifts", free - 1).apply()
+            prefs.edit().putInt("free_gifts", free - 1).putString("free_gifts_day", today).apply()
         } else {
             val coins = prefs.getInt("coins", 50000)
             if (coins < gift.price) {
@@ -374,7 +373,7 @@ class LiveRoomActivity : Activity() {
                 val payload = JSONObject().put("type", "goal").put("user", "Streamer")
                     .put("gift", goalGift).put("icon", goalIcon).put("target", goalTarget)
                     .put("current", goalCurrent).put("action", goalAction).put("body", "definiu uma meta").toString()
-                scope.launch { room.localParticipant.publishData(payload.toByteArray(), reliability = DataPublishReliability.RELIABLE, topic = "syralio-events") }
+                scope.launch(block = LiveRoomActivityConfigureGiftGoalClosure1x2(this, payload))
             }
             .show()
     }
@@ -522,18 +521,14 @@ class LiveRoomActivity : Activity() {
         try {
             val roomName = intent.getStringExtra("room") ?: "syralio-palco"
             val identity = intent.getStringExtra("identity") ?: "convidado"
-            val credentials = withContext(Dispatchers.IO) { fetchToken(roomName, identity, publisher) }
+            val credentials = withContext(Dispatchers.IO, LiveRoomActivityConnectCredentialsClosure1x1(this@LiveRoomActivity, roomName, identity))
             launch {
                 room.remoteParticipants.values.forEach { participant ->
                     participant.trackPublications.values.forEach { publication ->
                         publication.track?.let(::attach)
                     }
                 }
-                room.events.collect { event -> when (event) {
-                    is RoomEvent.TrackSubscribed -> attach(event.track)
-                    is RoomEvent.DataReceived -> showPacket(String(event.data), true)
-                    else -> Unit
-                } }
+                LiveRoomActivityConnectClosure1x1(this@LiveRoomActivity).invoke(this)
             }
             room.connect(credentials.first, credentials.second)
             status.text = "Conectado  •  ${room.remoteParticipants.size + 1} online"
@@ -553,7 +548,7 @@ class LiveRoomActivity : Activity() {
         }
     }
 
-    private fun attach(track: Track) { if (track is VideoTrack) track.addRenderer(renderer) }
+    internal fun attach(track: Track) { if (track is VideoTrack) track.addRenderer(renderer) }
 
     private fun send(type: String, body: String) {
         if (body.isBlank()) return
@@ -583,7 +578,7 @@ class LiveRoomActivity : Activity() {
         return denied.any { target -> normalized.contains(target) }
     }
 
-    private fun showPacket(raw: String, receivedFromNetwork: Boolean) {
+    internal fun showPacket(raw: String, receivedFromNetwork: Boolean) {
         runCatching {
             val json = JSONObject(raw)
             if (json.getString("type") == "goal") {
@@ -639,10 +634,10 @@ class LiveRoomActivity : Activity() {
     @Deprecated("Deprecated in Android")
     override fun onBackPressed() = confirmCloseLive()
 
-    private fun fetchToken(room: String, identity: String, publisher: Boolean): Pair<String, String> {
+    internal fun fetchToken(room: String, identity: String, publisher: Boolean): Pair<String, String> {
         val owner = getSharedPreferences("syralio", MODE_PRIVATE).getString("email", "") ?: ""
         val query = "room=${enc(room)}&identity=${enc(identity)}&publisher=$publisher&host=${enc(intent.getStringExtra("host_name") ?: identity.substringBeforeLast('-'))}&title=${enc(intent.getStringExtra("live_title") ?: "Ao vivo agora")}&category=${enc(intent.getStringExtra("live_category") ?: "Conversa")}&owner=${enc(owner)}"
-        val connection = URL("https://streamhub.example/api/token?$query").openConnection() as HttpURLConnection
+        val connection = URL(SyralioApi.url("https://streamhub.example/api/token?$query")).openConnection() as HttpURLConnection
         connection.connectTimeout = 5000
         connection.readTimeout = 5000
         if (connection.responseCode !in 200..299) {
@@ -664,7 +659,7 @@ class LiveRoomActivity : Activity() {
     private fun nextSuggestedLive() {
         Thread {
             runCatching {
-                val rooms = JSONObject(URL("https://streamhub.example/api/rooms").readText())
+                val rooms = JSONObject(URL(SyralioApi.url("https://streamhub.example/api/rooms")).readText())
                     .getJSONArray("rooms")
                 val current = intent.getStringExtra("room")
                 var next: String? = null

@@ -230,7 +230,7 @@ class MainActivity : Activity() {
   private fun refreshOnlineRooms() {
     Thread {
       runCatching {
-        val json = JSONObject(URL("https://live-service.example/api/rooms").readText())
+        val json = JSONObject(URL(SyralioApi.url("https://live-service.example/api/rooms")).readText())
         val list = json.getJSONArray("rooms")
         if (list.length() > 0) {
           val room = list.getJSONObject(0)
