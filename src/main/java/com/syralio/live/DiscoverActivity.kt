@@ -21,7 +21,7 @@ class DiscoverActivity : Activity() {
     private val prefs: SharedPreferences by lazy { getSharedPreferences("syralio", MODE_PRIVATE) }
     private lateinit var list: LinearLayout
     private lateinit var scroll: ScrollView
-    private var cursor = 0; private var hasMore = true; private var loading = false
+    private var cursor = 0; private var hasMore = true; private var loading = false; private var query = ""
 
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
@@ -42,7 +42,7 @@ class DiscoverActivity : Activity() {
 
     private fun showSkeleton() { repeat(3) { val c = LinearLayout(this).apply { setPadding(dp(18),dp(18),dp(18),dp(18)); background = round(0xFF271D32.toInt()) }; c.addView(label("Carregando conteúdo…",15f,false)); list.addView(c, LinearLayout.LayoutParams(-1,dp(92)).apply { bottomMargin = dp(12) }) } }
 
-    private fun load(query: String = "") {
+    private fun load(query: String = this.query) {
         if (loading || !hasMore) return
         loading = true
         SyralioApi.postJson(this, "discover", mapOf("viewer" to (prefs.getString("email","") ?: ""), "query" to query, "cursor" to cursor.toString(), "limit" to "8")) { ok, j ->
@@ -71,7 +71,7 @@ class DiscoverActivity : Activity() {
 
     private fun action(id: String, action: String) { SyralioApi.post(this,"feed-action",mapOf("email" to (prefs.getString("email","") ?: ""),"id" to id,"action" to action)) { ok,msg -> Toast.makeText(this,msg,Toast.LENGTH_SHORT).show(); if (ok) reload() } }
     private fun comment(id: String) { val input = EditText(this); input.hint = "Escreva um comentário"; AlertDialog.Builder(this).setTitle("Comentar").setView(input).setNegativeButton("Cancelar",null).setPositiveButton("Publicar"){ _,_ -> SyralioApi.post(this,"feed-action",mapOf("email" to (prefs.getString("email","") ?: ""),"id" to id,"action" to "comment","text" to input.text.toString())) { ok,msg -> Toast.makeText(this,msg,Toast.LENGTH_SHORT).show(); if (ok) reload() } }.show() }
-    private fun search() { val input = EditText(this); input.hint = "Pessoa ou assunto"; AlertDialog.Builder(this).setTitle("Buscar").setView(input).setNegativeButton("Cancelar",null).setPositiveButton("Buscar"){ _,_ -> cursor = 0; hasMore = true; list.removeAllViews(); load(input.text.toString()) }.show() }
+    private fun search() { val input = EditText(this); input.hint = "Pessoa ou assunto"; AlertDialog.Builder(this).setTitle("Buscar").setView(input).setNegativeButton("Cancelar",null).setPositiveButton("Buscar"){ _,_ -> cursor = 0; hasMore = true; list.removeAllViews(); query = input.text.toString(); load() }.show() }
     private fun reload() { cursor = 0; hasMore = true; list.removeAllViews(); load() }
     private fun label(text: String, size: Float, bold: Boolean) = TextView(this).apply { this.text = text; textSize = size; setTextColor(Color.WHITE); gravity = Gravity.CENTER_VERTICAL; if (bold) setTypeface(typeface, Typeface.BOLD) }
     private fun button(text: String, click:()->Unit) = Button(this).apply{ this.text=text; isAllCaps=false; setTextColor(Color.WHITE); background=round(0xFF6F3294.toInt()); setOnClickListener{click()} }

@@ -165,7 +165,7 @@ class MainActivity : Activity() {
     AlertDialog.Builder(this).setTitle("Denunciar transmissão").setItems(reasons) { _, which ->
       reportEvidence = null
       val d = EditText(this).apply { hint = "Conte o que aconteceu" }
-      val attach = Button(this).apply { text = "Anexar foto ou captura como prova"; setOnClickListener { val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply { addCategory(Intent.CATEGORY_OPENABLE); type = "image/*" }; startActivityForResult(intent, 79) } }
+      val attach = Button(this).apply { text = "Anexar foto ou captura como prova"; setOnClickListener { val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply { addCategory(Intent.CATEGORY_OPENABLE); type = "image/*" }; this@MainActivity.startActivityForResult(intent, 79) } }
       reportAttachButton = attach
       val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(42, 8, 42, 0); addView(d); addView(attach) }
       val dialog = AlertDialog.Builder(this).setTitle(reasons[which]).setView(box).setNegativeButton("Cancelar", null).setPositiveButton("Enviar", null).create()

@@ -101,7 +101,7 @@ class VerificationActivity : Activity() {
     private fun documentButton(caption: String, request: Int) = Button(this).apply {
         text = caption; isAllCaps = false; setTextColor(Color.WHITE); background = rounded(0xFF553070.toInt(), 18f)
         layoutParams = LinearLayout.LayoutParams(-1, 54.dp).apply { bottomMargin = 8.dp }
-        setOnClickListener { startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).apply { type = "image/*"; addCategory(Intent.CATEGORY_OPENABLE) }, request) }
+        setOnClickListener { this@VerificationActivity.startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).apply { type = "image/*"; addCategory(Intent.CATEGORY_OPENABLE) }, request) }
     }
 
     @Deprecated("Deprecated in Android") override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

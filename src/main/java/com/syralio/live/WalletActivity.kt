@@ -131,7 +131,7 @@ class WalletActivity : Activity() {
             content.addView(action("Converter tokens em moedas") {
                 if (tokens > 0) {
                     prefs.edit()
-                        .putInt("coins", prefs.getInt("coins", 0) + tokens)
+                        .putInt("coins", prefs.getInt("coins", 50000) + tokens)
                         .putInt("referral_tokens", 0).apply()
                     render()
                 } else toast("Sem tokens disponíveis")
@@ -196,7 +196,7 @@ class WalletActivity : Activity() {
                 var reward = 0
                 if (newLevel > oldLevel) for (level in (oldLevel + 1)..newLevel) reward += rewardFor(level)
                 prefs.edit()
-                    .putInt("coins", prefs.getInt("coins", 0) + coins + reward)
+                    .putInt("coins", prefs.getInt("coins", 50000) + coins + reward)
                     .putInt("lifetime_recharge_coins", newTotal)
                     .putInt("spender_level", newLevel).apply()
                 SyralioApi.post(this, "payment", mapOf("email" to (prefs.getString("email","") ?: ""), "amount" to coins.toString(), "price" to price, "status" to "approved_dev")) { _, _ -> }

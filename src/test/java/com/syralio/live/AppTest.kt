@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -31,7 +32,9 @@ abstract class AppTest {
     val prefs get() = app.getSharedPreferences("syralio", Context.MODE_PRIVATE)
 
     @Before fun startBackend() { backend = BackendStub().start(); System.setProperty("syralio.server", backend.url) }
-    @After fun stopBackend() { backend.stop(); System.clearProperty("syralio.server") }
+    private val started = mutableListOf<ActivityController<out Activity>>()
+
+    @After fun stopBackend() { started.forEach { runCatching { it.pause().stop().destroy() } }; backend.stop(); System.clearProperty("syralio.server") }
 
     /** Runs the main looper until [done] holds, giving background calls up to 5 s. */
     fun waitFor(done: () -> Boolean) {
@@ -59,7 +62,7 @@ abstract class AppTest {
 
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> launch(intent: Intent): T =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).also { started += it }.setup().get()
 
     /** The activity that [from] started last, launched; null when it started none. */
     fun <T : Activity> follow(from: Activity): T? = shadowOf(from).nextStartedActivity?.let { launch(it) }
