@@ -224,7 +224,7 @@ class MainActivity : Activity() {
 
   override fun onResume() {
     super.onResume()
-    if (::liveView.isInitialized) { liveView.reloadProfile(); checkAdminMessages(); refreshDiscover(""); roomRefreshHandler.removeCallbacks(roomRefresh); roomRefreshHandler.post(roomRefresh) }
+    if (::liveView.isInitialized) { liveView.reloadProfile(); checkAdminMessages(); liveView.setSearch(""); refreshDiscover(""); roomRefreshHandler.removeCallbacks(roomRefresh); roomRefreshHandler.post(roomRefresh) }
   }
   override fun onPause() { roomRefreshHandler.removeCallbacks(roomRefresh); super.onPause() }
   private fun refreshOnlineRooms() {
