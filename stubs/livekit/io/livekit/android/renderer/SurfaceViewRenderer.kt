@@ -5,8 +5,5 @@ import android.content.Context
 import android.view.View
 
 class SurfaceViewRenderer(context: Context) : View(context) {
-    var mirrored = false
-        private set
-
-    fun setMirror(mirror: Boolean) { mirrored = mirror }
+    fun setMirror(mirror: Boolean) = Unit
 }

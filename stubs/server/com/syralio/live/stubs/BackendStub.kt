@@ -13,8 +13,6 @@ import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -42,7 +40,6 @@ class BackendStub {
     lateinit var url: String
     private var server: HttpServer? = null
     private var pool: ExecutorService? = null
-    private val secret = UUID.randomUUID().toString().toByteArray()
     private var lastId = 0
 
     fun start(): BackendStub {
@@ -233,8 +230,7 @@ class BackendStub {
         if (publisher) rooms[room] = Room(room, f["host"].orEmpty().ifBlank { identity.substringBeforeLast('-') }, f["title"].orEmpty().ifBlank { "Ao vivo agora" }, f["category"].orEmpty(), f["owner"].orEmpty())
         val video = JSONObject().put("room", room).put("roomJoin", true).put("canPublish", publisher)
         fun b64(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
-        val unsigned = b64("""{"alg":"HS256","typ":"JWT"}""".toByteArray()) + "." + b64(JSONObject().put("sub", identity).put("video", video).toString().toByteArray(Charsets.UTF_8))
-        val signature = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret, "HmacSHA256")) }.doFinal(unsigned.toByteArray())
-        return JSONObject().put("url", url.replaceFirst("http://", "ws://") + "/rtc").put("token", "$unsigned.${b64(signature)}")
+        val unsigned = b64("""{"alg":"none","typ":"JWT"}""".toByteArray()) + "." + b64(JSONObject().put("sub", identity).put("video", video).toString().toByteArray(Charsets.UTF_8))
+        return JSONObject().put("url", url.replaceFirst("http://", "ws://") + "/rtc").put("token", "$unsigned.stand-in")
     }
 }

@@ -21,8 +21,6 @@ class LocalVideoTrack internal constructor() : VideoTrack(Source.CAMERA) {
     fun switchCamera() { frontCamera = !frontCamera }
 }
 
-class TrackPublication internal constructor(val track: Track?) {
-    val source get() = track?.source
-}
+class TrackPublication internal constructor(val track: Track?)
 
-enum class DataPublishReliability { RELIABLE, LOSSY }
+enum class DataPublishReliability { RELIABLE }
