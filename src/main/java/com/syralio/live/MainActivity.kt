@@ -270,7 +270,7 @@ class MainActivity : Activity() {
     val room = if (publisher) "live-${Math.abs(email.hashCode())}" else (onlineRoomId ?: "offline")
     intent.putExtra("room", room)
       .putExtra("identity", (p.getString("name", "Usuário Syralio") ?: "Usuário Syralio") + "-" + System.currentTimeMillis().toString().takeLast(4))
-      .putExtra("host_name", p.getString("name", "Criador Syralio"))
+      .putExtra("host_name", if (publisher) p.getString("name", "Criador Syralio") else onlineRoomHost)
       .putExtra("live_title", p.getString("live_title", "Uma noite incrível com vocês ✨"))
       .putExtra("live_category", p.getString("live_category", "Música"))
       .putExtra("auto_moderation", p.getBoolean("auto_moderation", true))

@@ -50,7 +50,7 @@ class MainScreenTest : AppTest() {
         tap(main, "● AO VIVO  •  Bia")
         val room = started(main)
         assertEquals(LiveRoomActivity::class.java.name, room.component!!.className)
-        assertEquals(listOf(false, "live-bia", "bia@syralio.com"), listOf(room.getBooleanExtra("publisher", true), room.getStringExtra("room"), room.getStringExtra("owner_email")))
+        assertEquals(listOf(false, "live-bia", "bia@syralio.com", "Bia"), listOf(room.getBooleanExtra("publisher", true), room.getStringExtra("room"), room.getStringExtra("owner_email"), room.getStringExtra("host_name")))
         backend.rooms.clear(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         waitFor { texts(main).contains("Nenhuma transmissão ao vivo agora") }
         tap(main, "Nenhuma transmissão ao vivo agora")
