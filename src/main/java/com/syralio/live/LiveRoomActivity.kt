@@ -590,12 +590,12 @@ class LiveRoomActivity : Activity() {
                 goalAction = json.optString("action", goalAction)
                 updateGoalText()
             }
-            if (publisher && receivedFromNetwork && json.getString("type") == "gift" && json.optInt("price", 0) > 0) {
+            if (receivedFromNetwork && json.getString("type") == "gift" && json.optInt("price", 0) > 0) {
                 val gross = json.optInt("price", 0)
                 // The creator keeps 35% of each paid gift.
                 val creatorShare = gross * 35 / 100
                 val store = getSharedPreferences("syralio", MODE_PRIVATE)
-                store.edit().putInt("creator_gift_gross_coins", store.getInt("creator_gift_gross_coins", 0) + gross)
+                if (publisher) store.edit().putInt("creator_gift_gross_coins", store.getInt("creator_gift_gross_coins", 0) + gross)
                     .putInt("creator_gift_coins", store.getInt("creator_gift_coins", 0) + creatorShare)
                     .putInt("creator_tokens", store.getInt("creator_tokens", store.getInt("creator_gift_coins", 0)) + creatorShare).apply()
                 if (json.optString("gift") == goalGift && goalCurrent < goalTarget) {

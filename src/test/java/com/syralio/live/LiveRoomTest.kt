@@ -90,6 +90,7 @@ class LiveRoomTest : AppTest() {
 
     @Test fun viewersSeeTheGiftGoalAndItsProgress() {
         val (publisher, viewer) = publisherAndViewer()
+        val other = live(false)
         tap(publisher, "Sugestão de presente")
         val form = views(dialog().window!!.decorView)
         form.filterIsInstance<NumberPicker>().first().value = 3
@@ -100,6 +101,7 @@ class LiveRoomTest : AppTest() {
         gift(viewer, "🌹")
         waitFor { texts(publisher).contains(goal.replace("0/3", "1/3")) }
         assertTrue(texts(viewer).contains(goal.replace("0/3", "1/3")))
+        assertTrue(texts(other).contains(goal.replace("0/3", "1/3")))
     }
 
     @Test fun publisherControlsMicCameraFiltersAndBlocks() {
