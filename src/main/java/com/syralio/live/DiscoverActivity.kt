@@ -21,7 +21,7 @@ class DiscoverActivity : Activity() {
     private val prefs: SharedPreferences by lazy { getSharedPreferences("syralio", MODE_PRIVATE) }
     private lateinit var list: LinearLayout
     private lateinit var scroll: ScrollView
-    private var cursor = 0; private var hasMore = true; private var loading = false; private var query = ""
+    private var cursor = 0; private var hasMore = true; private var loading = false; private var query = ""; private var request = 0
 
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
@@ -44,8 +44,9 @@ class DiscoverActivity : Activity() {
 
     private fun load(query: String = this.query) {
         if (loading || !hasMore) return
-        loading = true
+        loading = true; val sent = ++request
         SyralioApi.postJson(this, "discover", mapOf("viewer" to (prefs.getString("email","") ?: ""), "query" to query, "cursor" to cursor.toString(), "limit" to "8")) { ok, j ->
+            if (sent != request) return@postJson
             loading = false
             if (cursor == 0) list.removeAllViews()
             if (!ok) { list.addView(label(j.optString("message","Não foi possível carregar"),14f,false)); return@postJson }
@@ -71,8 +72,8 @@ class DiscoverActivity : Activity() {
 
     private fun action(id: String, action: String) { SyralioApi.post(this,"feed-action",mapOf("email" to (prefs.getString("email","") ?: ""),"id" to id,"action" to action)) { ok,msg -> Toast.makeText(this,msg,Toast.LENGTH_SHORT).show(); if (ok) reload() } }
     private fun comment(id: String) { val input = EditText(this); input.hint = "Escreva um comentário"; AlertDialog.Builder(this).setTitle("Comentar").setView(input).setNegativeButton("Cancelar",null).setPositiveButton("Publicar"){ _,_ -> SyralioApi.post(this,"feed-action",mapOf("email" to (prefs.getString("email","") ?: ""),"id" to id,"action" to "comment","text" to input.text.toString())) { ok,msg -> Toast.makeText(this,msg,Toast.LENGTH_SHORT).show(); if (ok) reload() } }.show() }
-    private fun search() { val input = EditText(this); input.hint = "Pessoa ou assunto"; AlertDialog.Builder(this).setTitle("Buscar").setView(input).setNegativeButton("Cancelar",null).setPositiveButton("Buscar"){ _,_ -> cursor = 0; hasMore = true; list.removeAllViews(); query = input.text.toString(); load() }.show() }
-    private fun reload() { cursor = 0; hasMore = true; list.removeAllViews(); load() }
+    private fun search() { val input = EditText(this); input.hint = "Pessoa ou assunto"; AlertDialog.Builder(this).setTitle("Buscar").setView(input).setNegativeButton("Cancelar",null).setPositiveButton("Buscar"){ _,_ -> cursor = 0; hasMore = true; loading = false; list.removeAllViews(); query = input.text.toString(); load() }.show() }
+    private fun reload() { cursor = 0; hasMore = true; loading = false; list.removeAllViews(); load() }
     private fun label(text: String, size: Float, bold: Boolean) = TextView(this).apply { this.text = text; textSize = size; setTextColor(Color.WHITE); gravity = Gravity.CENTER_VERTICAL; if (bold) setTypeface(typeface, Typeface.BOLD) }
     private fun button(text: String, click:()->Unit) = Button(this).apply{ this.text=text; isAllCaps=false; setTextColor(Color.WHITE); background=round(0xFF6F3294.toInt()); setOnClickListener{click()} }
     private fun dp(v:Int)=(v*resources.displayMetrics.density).toInt(); private fun round(c:Int)=GradientDrawable().apply{setColor(c);cornerRadius=dp(18).toFloat()}

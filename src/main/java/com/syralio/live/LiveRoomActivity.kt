@@ -688,7 +688,7 @@ class LiveRoomActivity : Activity() {
                         finish()
                     }
                 }
-            }
+            }.onFailure { runOnUiThread { Toast.makeText(this, "Não foi possível buscar outras lives", Toast.LENGTH_SHORT).show() } }
         }.start()
     }
 

@@ -80,7 +80,7 @@ class MainActivity : Activity() {
   fun composeMessage(@Suppress("UNUSED_PARAMETER") contact: String) {
     val email = onlineRoomOwner ?: ""
     if (email.isNotBlank()) { openMessages(email, onlineRoomHost); return }
-    val input = EditText(this).apply { hint = "E-mail do usuário"; inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS }
+    val input = EditText(this).apply { hint = "E-mail do usuário"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS }
     AlertDialog.Builder(this).setTitle("Nova conversa").setMessage("Procure o usuário pelo e-mail cadastrado.").setView(input).setNegativeButton("Cancelar", null)
       .setPositiveButton("Continuar") { _, _ -> val value = input.text.toString().trim(); if (value.contains('@')) openMessages(value, value.substringBefore('@')) else Toast.makeText(this, "Informe um e-mail válido", Toast.LENGTH_SHORT).show() }.show()
   }
@@ -171,7 +171,7 @@ class MainActivity : Activity() {
       val dialog = AlertDialog.Builder(this).setTitle(reasons[which]).setView(box).setNegativeButton("Cancelar", null).setPositiveButton("Enviar", null).create()
       dialog.setOnShowListener { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
         val p = getSharedPreferences("syralio", MODE_PRIVATE); val fields = mutableMapOf("email" to (p.getString("email", "") ?: ""), "target" to "syralio-palco", "reason" to reasons[which], "details" to d.text.toString())
-        reportEvidence?.let { uri -> runCatching { val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: ByteArray(0); if (bytes.size <= 8 * 1024 * 1024) fields["file_prova"] = Base64.encodeToString(bytes, Base64.NO_WRAP) } }
+        reportEvidence?.let { uri -> val bytes = runCatching { contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull(); if (bytes == null || bytes.size > 8 * 1024 * 1024) { Toast.makeText(this, "Não foi possível anexar a prova (até 8 MB)", Toast.LENGTH_LONG).show(); return@setOnClickListener }; fields["file_prova"] = Base64.encodeToString(bytes, Base64.NO_WRAP) }
         SyralioApi.post(this, "report", fields) { ok, msg -> Toast.makeText(this, msg, Toast.LENGTH_LONG).show(); if (ok) dialog.dismiss() }
       } }
       dialog.show()
@@ -230,13 +230,13 @@ class MainActivity : Activity() {
   private fun refreshOnlineRooms() {
     Thread {
       runCatching {
-        val json = JSONObject(URL(SyralioApi.url("https://live-service.example/api/rooms")).readText())
+        val json = JSONObject(URL(SyralioApi.url("https://live-service.example/api/rooms")).openConnection().apply { connectTimeout = 5000; readTimeout = 5000 }.getInputStream().bufferedReader().use { it.readText() })
         val list = json.getJSONArray("rooms")
         if (list.length() > 0) {
           val room = list.getJSONObject(0)
-          onlineRoomId = room.getString("id"); onlineRoomOwner = room.optString("owner", ""); onlineRoomHost = room.optString("host", "Criador Syralio")
-          runOnUiThread { liveView.setOnlineRoom(onlineRoomHost, room.optString("title", "Ao vivo agora"), true) }
-        } else { onlineRoomId = null; onlineRoomOwner = null; runOnUiThread { liveView.setOnlineRoom("", "", false) } }
+          val id = room.getString("id")
+          runOnUiThread { onlineRoomId = id; onlineRoomOwner = room.optString("owner", ""); onlineRoomHost = room.optString("host", "Criador Syralio"); liveView.setOnlineRoom(onlineRoomHost, room.optString("title", "Ao vivo agora"), true) }
+        } else runOnUiThread { onlineRoomId = null; onlineRoomOwner = null; liveView.setOnlineRoom("", "", false) }
       }
     }.start()
   }

@@ -83,14 +83,14 @@ class ProfileMediaActivity : Activity() {
         val uri = d?.data ?: return
         runCatching { contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
         when (code) {
-            301 -> { prefs.edit().putString("profile_photos", listOf(prefs.getString("profile_photos", "") ?: "", uri.toString()).filter { it.isNotBlank() }.joinToString(",")).apply(); contentResolver.openInputStream(uri)?.use { upload(BitmapFactory.decodeStream(it)!!, "profile") {} }; render() }
+            301 -> contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }?.let { bmp -> prefs.edit().putString("profile_photos", listOf(prefs.getString("profile_photos", "") ?: "", uri.toString()).filter { it.isNotBlank() }.joinToString(",")).apply(); upload(bmp, "profile") {}; render() } ?: Toast.makeText(this, "Não foi possível ler esta imagem", Toast.LENGTH_SHORT).show()
             302 -> contentResolver.openInputStream(uri)?.use { upload(it.readBytes(), "video") { Toast.makeText(this, "Reel publicado", Toast.LENGTH_SHORT).show() } }
         }
     }
     private fun upload(bmp: Bitmap, kind: String, done: () -> Unit) { val out = ByteArrayOutputStream(); bmp.compress(Bitmap.CompressFormat.JPEG, 76, out); upload(out.toByteArray(), kind, done) }
     private fun upload(bytes: ByteArray, kind: String, done: () -> Unit) {
         val data = mapOf("email" to (prefs.getString("email", "") ?: ""), "kind" to kind, "data" to Base64.encodeToString(bytes, Base64.NO_WRAP))
-        SyralioApi.postJson(this, "media", data) { ok, j -> Toast.makeText(this, j.optString("message"), Toast.LENGTH_LONG).show(); if (ok) { if (kind == "face") { SyralioApi.post(this, "verification", mapOf("email" to (prefs.getString("email", "") ?: ""), "stage" to "Verificação facial", "face_media_id" to j.optString("id"))) { _, _ -> }}; done() } }
+        SyralioApi.postJson(this, "media", data) { ok, j -> Toast.makeText(this, j.optString("message"), Toast.LENGTH_LONG).show(); if (ok) { if (kind == "face") { SyralioApi.post(this, "verification", mapOf("email" to (prefs.getString("email", "") ?: ""), "stage" to "Verificação facial", "face_media_id" to j.optString("id"))) { linked, msg -> if (linked) done() else Toast.makeText(this, msg, Toast.LENGTH_LONG).show() }} else done() } }
     }
     private fun text(v:String,z:Float,b:Boolean)=TextView(this).apply{text=v;textSize=z;setTextColor(0xFFFFFFFF.toInt());setPadding(dp(4),dp(8),dp(4),dp(8));if(b)setTypeface(typeface,Typeface.BOLD)}
     private fun button(v:String,f:()->Unit)=Button(this).apply{text=v;isAllCaps=false;setTextColor(0xFFFFFFFF.toInt());background=round(accent);setOnClickListener{f()}}
