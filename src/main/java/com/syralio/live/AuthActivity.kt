@@ -160,7 +160,7 @@ class AuthActivity : Activity() {
         scope.launch {
             try {
                 saveSession(withContext(Dispatchers.IO,
-                    AuthActivityAuthenticateClosure1x1(this@AuthActivity, userEmail, userPassword, userName, userGender, role)
+                    SubmitCredentials(this@AuthActivity, userEmail, userPassword, userName, userGender, role)
                 ), userGender, role)
             } catch (error: Exception) {
                 toast(error.message ?: "Não foi possível entrar")
@@ -214,7 +214,7 @@ class AuthActivity : Activity() {
                     credential.type == "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL") { "Resposta Google inválida" }
                 val token = GoogleIdTokenCredential.createFrom(credential.data).idToken
                 try {
-                    saveSession(withContext(Dispatchers.IO, AuthActivityGoogleSignInClosure1x1(this@AuthActivity, token)), "", "viewer")
+                    saveSession(withContext(Dispatchers.IO, SignInWithGoogle(this@AuthActivity, token)), "", "viewer")
                 } catch (error: Exception) {
                     // The backend reports PROFILE_REQUIRED when gender and account type are still missing
                     if (error.message?.contains("PROFILE_REQUIRED") != true) throw error
@@ -258,7 +258,7 @@ class AuthActivity : Activity() {
             .setView(box)
             .setNegativeButton("Cancelar", null)
             .setPositiveButton("Continuar") { _, _ ->
-                scope.launch(block = AuthActivityChooseGoogleProfileClosure1x1(this@AuthActivity, typePicker, genderPicker, token))
+                scope.launch(block = RegisterGoogleProfile(this@AuthActivity, typePicker, genderPicker, token))
             }
             .show()
     }
@@ -278,7 +278,7 @@ class AuthActivity : Activity() {
     internal fun busy(state: Boolean) { progress.visibility = if (state) View.VISIBLE else View.GONE; submit.isEnabled = !state; submit.alpha = if (state) .5f else 1f }
     private fun input(hint: String, type: Int) = EditText(this).apply { this.hint = hint; inputType = type; setTextColor(0xFFFFFFFF.toInt()); setHintTextColor(0xFF8F8298.toInt()); textSize = 14f; background = rounded(0xFF21182C.toInt(), 16f); setPadding(dp(17), 0, dp(17), 0) }
     private fun selector(values: Array<String>) = Spinner(this).apply {
-        adapter = AuthActivitySelectorClosure1x1(this@AuthActivity, values)
+        adapter = SelectorAdapter(this@AuthActivity, values)
         visibility = View.GONE
         background = rounded(0xFF21182C.toInt(), 16f)
     }

@@ -195,9 +195,9 @@ class LiveRoomActivity : Activity() {
 
         if (publisher) shade.addView(LinearLayout(this).apply {
             gravity = Gravity.CENTER; setPadding(0, dp(12), 0, 0)
-            addView(button("🎙") { mic = !mic; scope.launch(block = LiveRoomActivityBuildUiClosure18x1(this@LiveRoomActivity)) })
+            addView(button("🎙") { mic = !mic; scope.launch(block = ToggleMicrophone(this@LiveRoomActivity)) })
             addView(button("⇄") {
-                scope.launch(block = LiveRoomActivityBuildUiClosure19x1(this@LiveRoomActivity))
+                scope.launch(block = SwitchCamera(this@LiveRoomActivity))
                 Toast.makeText(this@LiveRoomActivity, "Câmera frontal/traseira alternada", Toast.LENGTH_SHORT).show()
             })
             addView(button("✨") { showBeautyFilters() })
@@ -373,7 +373,7 @@ class LiveRoomActivity : Activity() {
                 val payload = JSONObject().put("type", "goal").put("user", "Streamer")
                     .put("gift", goalGift).put("icon", goalIcon).put("target", goalTarget)
                     .put("current", goalCurrent).put("action", goalAction).put("body", "definiu uma meta").toString()
-                scope.launch(block = LiveRoomActivityConfigureGiftGoalClosure1x2(this, payload))
+                scope.launch(block = PublishGoal(this, payload))
             }
             .show()
     }
@@ -521,14 +521,14 @@ class LiveRoomActivity : Activity() {
         try {
             val roomName = intent.getStringExtra("room") ?: "syralio-palco"
             val identity = intent.getStringExtra("identity") ?: "convidado"
-            val credentials = withContext(Dispatchers.IO, LiveRoomActivityConnectCredentialsClosure1x1(this@LiveRoomActivity, roomName, identity))
+            val credentials = withContext(Dispatchers.IO, FetchRoomToken(this@LiveRoomActivity, roomName, identity))
             launch {
                 room.remoteParticipants.values.forEach { participant ->
                     participant.trackPublications.values.forEach { publication ->
                         publication.track?.let(::attach)
                     }
                 }
-                LiveRoomActivityConnectClosure1x1(this@LiveRoomActivity).invoke(this)
+                CollectRoomEvents(this@LiveRoomActivity).invoke(this)
             }
             room.connect(credentials.first, credentials.second)
             status.text = "Conectado  •  ${room.remoteParticipants.size + 1} online"

@@ -3,9 +3,8 @@ package com.syralio.live
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.events.collect
 import kotlinx.coroutines.CoroutineScope
-import kotlin.text.Charsets
 
-internal class LiveRoomActivityConnectClosure1x1(
+internal class CollectRoomEvents(
     private val activity: LiveRoomActivity
 ) : suspend (CoroutineScope) -> Unit {
     // Collects room events for as long as the scope lives; never returns normally.

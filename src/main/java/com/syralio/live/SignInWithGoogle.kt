@@ -3,7 +3,7 @@ package com.syralio.live
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class AuthActivityGoogleSignInClosure1x1(
+internal class SignInWithGoogle(
     private val activity: AuthActivity,
     private val token: String
 ) : suspend (CoroutineScope) -> JSONObject {

@@ -5,10 +5,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class AuthActivityChooseGoogleProfileClosure1x1(
+internal class RegisterGoogleProfile(
     private val activity: AuthActivity,
-    private val type: Spinner,
-    private val g: Spinner,
+    private val typePicker: Spinner,
+    private val genderPicker: Spinner,
     private val token: String
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
@@ -16,11 +16,11 @@ internal class AuthActivityChooseGoogleProfileClosure1x1(
         try {
             try {
                 // Second entry of the type selector registers a creator account
-                val role = if (type.selectedItemPosition == 1) "creator" else "viewer"
+                val role = if (typePicker.selectedItemPosition == 1) "creator" else "viewer"
                 val r = withContext(Dispatchers.IO) {
-                    activity.googleBackend(token, g.selectedItem.toString(), role)
+                    activity.googleBackend(token, genderPicker.selectedItem.toString(), role)
                 }
-                activity.saveSession(r, g.selectedItem.toString(), role)
+                activity.saveSession(r, genderPicker.selectedItem.toString(), role)
             } catch (ex: Exception) {
                 activity.toast(ex.message ?: "Falha no cadastro Google")
             }

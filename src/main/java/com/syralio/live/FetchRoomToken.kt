@@ -2,7 +2,7 @@ package com.syralio.live
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class LiveRoomActivityConnectCredentialsClosure1x1(
+internal class FetchRoomToken(
     private val activity: LiveRoomActivity,
     private val roomName: String,
     private val identity: String

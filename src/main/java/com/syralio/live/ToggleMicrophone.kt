@@ -2,7 +2,7 @@ package com.syralio.live
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class LiveRoomActivityBuildUiClosure18x1(
+internal class ToggleMicrophone(
     private val activity: LiveRoomActivity
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

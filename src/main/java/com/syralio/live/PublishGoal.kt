@@ -3,7 +3,7 @@ package com.syralio.live
 import io.livekit.android.room.track.DataPublishReliability
 import kotlinx.coroutines.CoroutineScope
 
-internal class LiveRoomActivityConfigureGiftGoalClosure1x2(
+internal class PublishGoal(
     private val activity: LiveRoomActivity,
     private val packet: String
 ) : suspend (CoroutineScope) -> Unit {

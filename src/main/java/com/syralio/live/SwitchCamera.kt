@@ -4,7 +4,7 @@ import io.livekit.android.room.track.LocalVideoTrack
 import io.livekit.android.room.track.Track
 import kotlinx.coroutines.CoroutineScope
 
-internal class LiveRoomActivityBuildUiClosure19x1(
+internal class SwitchCamera(
     private val activity: LiveRoomActivity
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
