@@ -137,10 +137,9 @@ class AuthActivity : Activity() {
     }
 
     private fun updateMode() {
-        val creator = register
-        name.visibility = if (creator) View.VISIBLE else View.GONE
-        gender.visibility = if (creator) View.VISIBLE else View.GONE
-        accountType.visibility = if (creator) View.VISIBLE else View.GONE
+        name.visibility = if (register) View.VISIBLE else View.GONE
+        gender.visibility = if (register) View.VISIBLE else View.GONE
+        accountType.visibility = if (register) View.VISIBLE else View.GONE
         title.text = if (register) "Crie sua conta" else "Que bom ver você"
         submit.text = if (register) "CADASTRAR" else "ENTRAR"
         toggle.text = if (register) "Já possui uma conta? Entre" else "Ainda não tem conta? Cadastre-se"

@@ -664,14 +664,14 @@ class LiveRoomActivity : Activity() {
                 val current = intent.getStringExtra("room")
                 var next: String? = null
                 var host = "Criador Syralio"
-                var room = "Ao vivo agora"
+                var title = "Ao vivo agora"
                 var owner = ""
                 for (index in 0 until rooms.length()) {
                     val item = rooms.getJSONObject(index)
                     if (item.getString("id") != current) {
                         next = item.getString("id")
                         host = item.optString("host", host)
-                        room = item.optString("title", room)
+                        title = item.optString("title", title)
                         owner = item.optString("owner", "")
                         break
                     }
@@ -682,7 +682,7 @@ class LiveRoomActivity : Activity() {
                         startActivity(Intent(this, LiveRoomActivity::class.java).apply {
                             putExtra("publisher", false); putExtra("room", next)
                             putExtra("identity", getSharedPreferences("syralio", MODE_PRIVATE).getString("name", "Espectador") + "-" + System.currentTimeMillis().toString().takeLast(4))
-                            putExtra("host_name", host); putExtra("live_title", room)
+                            putExtra("host_name", host); putExtra("live_title", title)
                             putExtra("owner_email", owner)
                         })
                         finish()

@@ -29,8 +29,8 @@ class ProfileMediaActivity : Activity() {
     private lateinit var grid: GridLayout
     private lateinit var status: TextView
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         window.statusBarColor = darkBg
         val root = LinearLayout(this).apply { orientation = 1; setPadding(dp(20), dp(18), dp(20), dp(18)); setBackgroundColor(darkBg) }
         root.addView(text("‹  Perfil e autenticidade", 24f, true).apply { setOnClickListener { finish() } }, LinearLayout.LayoutParams(-1, dp(58)))
@@ -70,19 +70,19 @@ class ProfileMediaActivity : Activity() {
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply { addCategory(Intent.CATEGORY_OPENABLE); this.type = type }
         startActivityForResult(intent, code)
     }
-    override fun onRequestPermissionsResult(code: Int, p: Array<String>, r: IntArray) { super.onRequestPermissionsResult(code,p,r); if (code == 55 && r.firstOrNull() == PackageManager.PERMISSION_GRANTED) camera() }
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) { super.onRequestPermissionsResult(requestCode,permissions,grantResults); if (requestCode == 55 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) camera() }
 
-    override fun onActivityResult(code: Int, r: Int, d: Intent?) {
-        super.onActivityResult(code, r, d)
-        if (r != Activity.RESULT_OK) return
-        if (code == 303) {
-            val bmp = d?.extras?.get("data") as? Bitmap ?: return
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != Activity.RESULT_OK) return
+        if (requestCode == 303) {
+            val bmp = data?.extras?.get("data") as? Bitmap ?: return
             upload(bmp, "face") { prefs.edit().putString("face_status", "em análise").apply(); status.text = "Verificação facial: em análise" }
             return
         }
-        val uri = d?.data ?: return
+        val uri = data?.data ?: return
         runCatching { contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
-        when (code) {
+        when (requestCode) {
             301 -> contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }?.let { bmp -> prefs.edit().putString("profile_photos", listOf(prefs.getString("profile_photos", "") ?: "", uri.toString()).filter { it.isNotBlank() }.joinToString(",")).apply(); upload(bmp, "profile") {}; render() } ?: Toast.makeText(this, "Não foi possível ler esta imagem", Toast.LENGTH_SHORT).show()
             302 -> contentResolver.openInputStream(uri)?.use { upload(it.readBytes(), "video") { Toast.makeText(this, "Reel publicado", Toast.LENGTH_SHORT).show() } }
         }

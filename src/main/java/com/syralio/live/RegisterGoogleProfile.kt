@@ -17,10 +17,10 @@ internal class RegisterGoogleProfile(
             try {
                 // Second entry of the type selector registers a creator account
                 val role = if (typePicker.selectedItemPosition == 1) "creator" else "viewer"
-                val r = withContext(Dispatchers.IO) {
+                val result = withContext(Dispatchers.IO) {
                     activity.googleBackend(token, genderPicker.selectedItem.toString(), role)
                 }
-                activity.saveSession(r, genderPicker.selectedItem.toString(), role)
+                activity.saveSession(result, genderPicker.selectedItem.toString(), role)
             } catch (ex: Exception) {
                 activity.toast(ex.message ?: "Falha no cadastro Google")
             }
