@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.provider.Settings
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
@@ -210,7 +211,7 @@ class AuthActivity : Activity() {
                 )
                 val credential = response.credential
                 check(credential is CustomCredential &&
-                    credential.type == "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL") { "Resposta Google inválida" }
+                    credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) { "Resposta Google inválida" }
                 val token = GoogleIdTokenCredential.createFrom(credential.data).idToken
                 try {
                     saveSession(withContext(Dispatchers.IO, SignInWithGoogle(this@AuthActivity, token)), "", "viewer")
@@ -234,9 +235,9 @@ class AuthActivity : Activity() {
             .setNegativeButton("Agora não", null)
             .setPositiveButton("Adicionar conta") { _, _ ->
                 try {
-                    startActivity(Intent("android.settings.ADD_ACCOUNT_SETTINGS").putExtra("account_types", arrayOf("com.google")))
+                    startActivity(Intent(Settings.ACTION_ADD_ACCOUNT).putExtra(Settings.EXTRA_ACCOUNT_TYPES, arrayOf("com.google")))
                 } catch (error: Exception) {
-                    startActivity(Intent("android.settings.SYNC_SETTINGS"))
+                    startActivity(Intent(Settings.ACTION_SYNC_SETTINGS))
                 }
             }
             .show()

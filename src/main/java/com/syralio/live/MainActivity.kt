@@ -38,7 +38,7 @@ class MainActivity : Activity() {
     }
     window.statusBarColor = 0xFF100B18.toInt()
     window.navigationBarColor = 0xFF100B18.toInt()
-    if (Build.VERSION.SDK_INT >= 30) window.setDecorFitsSystemWindows(false)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.setDecorFitsSystemWindows(false)
     liveView = LiveView(this)
     setContentView(liveView)
   }

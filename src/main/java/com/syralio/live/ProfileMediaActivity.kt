@@ -32,7 +32,7 @@ class ProfileMediaActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window.statusBarColor = darkBg
-        val root = LinearLayout(this).apply { orientation = 1; setPadding(dp(20), dp(18), dp(20), dp(18)); setBackgroundColor(darkBg) }
+        val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(18), dp(20), dp(18)); setBackgroundColor(darkBg) }
         root.addView(text("‹  Perfil e autenticidade", 24f, true).apply { setOnClickListener { finish() } }, LinearLayout.LayoutParams(-1, dp(58)))
         status = text("Verificação facial: " + prefs.getString("face_status", "não enviada"), 14f, false)
         root.addView(status)
