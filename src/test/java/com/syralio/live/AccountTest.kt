@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2-5: register, log in, Google sign-in and log out, through the login and main screens. */
+/** Register, log in, Google sign-in and log out, through the login and main screens. */
 class AccountTest : AppTest() {
     private fun form(auth: Activity, vararg values: String) =
         views(auth.window.decorView).filterIsInstance<EditText>().filter { it.isShown }.zip(values).forEach { (f, v) -> f.setText(v) }

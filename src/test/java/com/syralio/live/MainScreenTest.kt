@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Jobs 6-17: the main screen (LiveView) and what its buttons open, from the app's start with a session. */
+/** The main screen (LiveView) and what its buttons open, from the app's start with a session. */
 class MainScreenTest : AppTest() {
     /** Starts (or, called again, resumes into a new) MainActivity and waits for its Central Syralio check. */
     private fun main(): Activity {

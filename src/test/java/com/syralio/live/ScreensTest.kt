@@ -18,7 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 18-22: discover feed, profile media, creator verification and wallet, with a signed-in user. */
+/** Discover feed, profile media, creator verification and wallet, with a signed-in user. */
 class ScreensTest : AppTest() {
     private fun <T : Activity> open(screen: Class<T>): T = launch(Intent(app, screen))
     private fun started(from: Activity) = shadowOf(from).nextStartedActivity
